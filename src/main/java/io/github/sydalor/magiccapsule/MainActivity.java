@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -165,14 +166,14 @@ public class MainActivity extends Activity {
         try {
             // Merging stderr lets su and command error messages appear in the returned error text.
             p = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
-            // Output is drained before waiting so the child does not stall writing into a full
-            // pipe.
-            String output = readAll(p.getInputStream());
+            // Output is drained on another thread during the wait, so the child does not stall
+            // writing into a full pipe and the timeout holds when su prints nothing.
+            FutureTask<String> output = readAllInBackground(p.getInputStream());
             if (p.waitFor(SU_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 if (p.exitValue() == 0) {
                     return null;
                 }
-                String trimmed = output.trim();
+                String trimmed = output.get().trim();
                 // Example: exit code 1 with no output returns "exit code 1"; otherwise the trimmed
                 // output becomes the error.
                 return trimmed.isEmpty() ? "exit code " + p.exitValue() : trimmed;
@@ -195,10 +196,10 @@ public class MainActivity extends Activity {
         Process p = null;
         try {
             p = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
-            String output = readAll(p.getInputStream());
+            FutureTask<String> output = readAllInBackground(p.getInputStream());
             if (p.waitFor(SU_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 // Returns the trimmed output whatever the exit code was.
-                return output.trim();
+                return output.get().trim();
             }
             if (p != null) {
                 p.destroy();
@@ -213,6 +214,13 @@ public class MainActivity extends Activity {
                 p.destroy();
             }
         }
+    }
+
+    /** Runs {@link #readAll} on its own thread; destroying the process ends it. */
+    private static FutureTask<String> readAllInBackground(final InputStream in) {
+        FutureTask<String> task = new FutureTask<>(() -> readAll(in));
+        new Thread(task, "magiccapsule-su-output").start();
+        return task;
     }
 
     /** 读取至多约 8 KB 输出，并关闭输入流。 */

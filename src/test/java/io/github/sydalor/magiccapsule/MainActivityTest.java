@@ -88,6 +88,14 @@ public class MainActivityTest {
     public void restartReportsNoRootNoSystemUiAndCancel() throws Exception {
         String status = restart(false, "1234", AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.restart_no_root), status);
+        File prompt = new File(PHONE, "root_prompt");
+        prompt.createNewFile();
+        try {
+            status = restart(true, "1234", AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            prompt.delete();
+        }
+        assertEquals(activity.getString(R.string.restart_no_root), status);
         status = restart(true, null, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.restart_failed,
                 "pkill: no process found: com.android.systemui"), status);
