@@ -178,9 +178,7 @@ public class MainActivity extends Activity {
                 // output becomes the error.
                 return trimmed.isEmpty() ? "exit code " + p.exitValue() : trimmed;
             }
-            if (p != null) {
-                p.destroy();
-            }
+            p.destroy();
             return "su 超时（可能未授权 root）";
         } catch (Throwable t) {
             return t.getClass().getSimpleName() + ": " + t.getMessage();
@@ -201,9 +199,7 @@ public class MainActivity extends Activity {
                 // Returns the trimmed output whatever the exit code was.
                 return output.get().trim();
             }
-            if (p != null) {
-                p.destroy();
-            }
+            p.destroy();
             return "";
         } catch (Throwable t) {
             // Callers cannot tell an error or timeout apart from empty output, so they treat an
